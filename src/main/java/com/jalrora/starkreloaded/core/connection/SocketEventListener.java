@@ -1,0 +1,5 @@
+package com.jalrora.starkreloaded.core.connection;
+
+public interface SocketEventListener {
+	void onSocketConnected();
+}
