@@ -199,6 +199,12 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             }
         }
 
+        public final void setContext(Context context) {
+            synchronized (binderLock) {
+                GalmeLinService.this.context = context;
+            }
+        }
+
         public final boolean startConnect(ConnectionProfile... params) {
             // An AsyncTask can execute only once, so a finished task is replaced. A task that is
             // still running makes this return false.

@@ -7,11 +7,13 @@ import android.preference.PreferenceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import core.ConnectionProfile;
+
 /**
  * Typed getters over a JSON object. Missing or wrongly typed keys fall back to each getter's
  * default, so a partial config never throws on read.
  */
-public class Config {
+public class Config implements ConnectionProfile {
   private final JSONObject jsonObject;
 
   public Config(JSONObject jsonObject) {
@@ -59,11 +61,11 @@ public class Config {
       jsonObject.put("server_port", prefs.getString("KEY_CONNECTION_PORT", "8080"));
       jsonObject.put("use_proxy", prefs.getBoolean("KEY_USE_PROXY_CHECKED", false));
       jsonObject.put("use_v2ray_mod", prefs.getBoolean("KEY_V2RAY_MOD_CHECKED", false));
-      jsonObject.put("proxy_host", prefs.getString("KEY_PROXY_HOST_PORT", ""));
-      // Reads the same preference as proxy_host, so the port is non-zero only when that preference
-      // is numeric.
-      jsonObject.put("proxy_port", prefs.getString("KEY_PROXY_HOST_PORT", ""));
-      jsonObject.put("custom_payload", prefs.getString("KEY_CUSTOM_PAYLOAD", "CONNECT [host_port] HTTP/1.0[crlf]Host: www.snapchat.com[crlf][crlf]\""));
+      // The preference holds "host:port"; the port stays a string, which getProxyPort() coerces.
+      String[] proxy = prefs.getString("KEY_PROXY_HOST_PORT", "").split(":");
+      jsonObject.put("proxy_host", proxy[0]);
+      jsonObject.put("proxy_port", proxy.length > 1 ? proxy[1] : "");
+      jsonObject.put("custom_payload", prefs.getString("KEY_CUSTOM_PAYLOAD", "CONNECT [host_port] HTTP/1.0[crlf]Host: www.snapchat.com[crlf][crlf]"));
       jsonObject.put("custom_host", prefs.getString("KEY_CUSTOM_HOST", "www.snapchat.com"));
       jsonObject.put("custom_sni", prefs.getString("KEY_CUSTOM_SNI", "www.snapchat.com"));
       jsonObject.put("custom_resolver", prefs.getString("KEY_CUSTOM_RESOLVER", "8.8.4.4"));

@@ -171,8 +171,8 @@ public class SSLTunnelConnection extends ConnectionStub {
 	@Override
 	public void setProxy(String proxyHost, int proxyPort) {
 		usingProxy = true;
-		this.targetHost = proxyHost;
-		this.targetPort = proxyPort;
+		this.proxyHost = proxyHost;
+		this.proxyPort = proxyPort;
 	}
 
 	public void setCustomSni(String customSni) {
