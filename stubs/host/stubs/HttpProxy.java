@@ -22,20 +22,7 @@ public final class HttpProxy implements Closeable {
 
     public HttpProxy() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket client = server.accept();
-                    Thread handler = new Thread(() -> relay(client));
-                    handler.setDaemon(true);
-                    handler.start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
+        TunnelServer.serveEach(server, HttpProxy::relay);
     }
 
     public int port() {

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
@@ -62,13 +63,19 @@ public final class TunnelServer implements Closeable {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, port));
         listeners.add(server);
+        serveEach(server, this::serve);
+        return server.getLocalPort();
+    }
+
+    /** Hands each connection that the server accepts to the handler, on a thread of its own. */
+    static void serveEach(ServerSocket server, Consumer<Socket> handler) {
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
                     Socket socket = server.accept();
-                    Thread handler = new Thread(() -> serve(socket));
-                    handler.setDaemon(true);
-                    handler.start();
+                    Thread thread = new Thread(() -> handler.accept(socket));
+                    thread.setDaemon(true);
+                    thread.start();
                 } catch (IOException closed) {
                     return;
                 }
@@ -76,7 +83,6 @@ public final class TunnelServer implements Closeable {
         });
         acceptor.setDaemon(true);
         acceptor.start();
-        return server.getLocalPort();
     }
 
     @Override

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrora.starkreloaded.adapter.TweaksAdapter;
 import com.jalrora.starkreloaded.core.Config;
+import com.jalrora.starkreloaded.core.util.StreamReader;
 import com.jalrora.starkreloaded.dialog.CustomSettings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -149,9 +150,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionStatusV
 
     private void loadTweaks() {
         try (InputStream in = getAssets().open("tweaks.json")) {
-            byte[] bytes = new byte[in.available()];
-            in.read(bytes);
-            JSONArray items = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
+            JSONArray items = new JSONArray(new String(StreamReader.readByte(in, in.available()), StandardCharsets.UTF_8));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 TweaksAdapter.TweakItem tweakItem = new TweaksAdapter.TweakItem();
