@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 
 import jalrora.vpn.starkreloaded.R;
 import stubs.AppHost;
@@ -162,8 +166,16 @@ public class CustomSettingsTest {
         open();
         type(R.id.custom_resolver_text, "");
         TextInputLayout resolver = dialog.findViewById(R.id.resolver_input_layout);
-        resolver.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-        // Robolectric's host reports no DNS server for the active network.
+        View lookup = resolver.findViewById(com.google.android.material.R.id.text_input_end_icon);
+        // A network that reports no DNS server: the fallback.
+        lookup.performClick();
         assertTrue(AppHost.waitFor(() -> text(R.id.custom_resolver_text).equals("1.1.1.1"), 5000));
+
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        LinkProperties properties = new LinkProperties();
+        properties.setDnsServers(Collections.singletonList(InetAddress.getByName("127.0.0.53")));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), properties);
+        lookup.performClick();
+        assertTrue(AppHost.waitFor(() -> text(R.id.custom_resolver_text).equals("127.0.0.53"), 5000));
     }
 }
