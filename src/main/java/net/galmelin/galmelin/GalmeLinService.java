@@ -174,8 +174,10 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
-        connectivityReceiver = new ConnectivityReceiver();
-        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new ConnectivityReceiver();
+            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         // The system may restart the service after killing it. This method never reads the intent,
         // so a restart is handled like a first start.
         return START_STICKY;
@@ -543,10 +545,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             if (message[0].disconnected) {
                 ((ConnectionStatusView) ((LocalBinder) binder).getContext()).showDisconnected();
             }
-            // Only the first update is read. message defaults to "", so the equals check is safe,
-            // and toasts appear only while disconnected is true.
+            // Only the first update is read. message defaults to "", so the equals check is safe.
             String m = (String) message[0].message;
-            if (!m.equals("") && disconnected) {
+            if (!m.equals("")) {
                 Toast.makeText(((LocalBinder) binder).getContext(), m, Toast.LENGTH_SHORT).show();
             }
         }

@@ -151,6 +151,13 @@ public class CustomSettings {
         }).start());
 
         v.findViewById(R.id.save_button).setOnClickListener(view -> {
+            // Checked before anything is stored, so a refused proxy leaves the stored settings as
+            // they were.
+            String enteredProxy = proxy_host.getText().toString();
+            if(proxy_chk.isChecked() && (enteredProxy.split(":").length !=2)) {
+                Toast.makeText(context, "Invalid proxy format.\nmust be in proxy:port format", Toast.LENGTH_SHORT).show();
+                return;
+            }
             //store values
             mSharedPrefs.edit().putString(KEY_CUSTOM_PAYLOAD, custom_payload.getText().toString()).apply();
             mSharedPrefs.edit().putString(KEY_CUSTOM_HOST, custom_host.getText().toString()).apply();
@@ -167,11 +174,6 @@ public class CustomSettings {
             // holds the previous panel.
             mSharedPrefs.edit().putInt(KEY_SELECTED_PANEL, panel_id).apply();
 
-            String storedProxy = mSharedPrefs.getString(KEY_PROXY_HOST_PORT, "");
-            if(proxy_chk.isChecked() && (storedProxy.split(":").length !=2)) {
-                Toast.makeText(context, "Invalid proxy format.\nmust be in proxy:port format", Toast.LENGTH_SHORT).show();
-                return;
-            }
             alertDialog.dismiss();
             Toast.makeText(context, "Saved!", Toast.LENGTH_SHORT).show();
         });

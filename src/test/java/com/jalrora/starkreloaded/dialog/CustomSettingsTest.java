@@ -143,6 +143,7 @@ public class CustomSettingsTest {
         click(R.id.save_button);
         assertEquals("Invalid proxy format.\nmust be in proxy:port format", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        assertFalse(prefs.contains(CustomSettings.KEY_USE_PROXY_CHECKED) || prefs.contains(CustomSettings.KEY_PROXY_HOST_PORT));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DNSTTClient {
         return forwardingPort;
     }
 
-    public void startUdp(String dnsttServer, String dnsttPubKey, String dnsttLocal) {
+    public void startUdp(String dnsttServer, String dnsttPubKey, String dnsttLocal) throws IOException {
         try {
             synchronized (this) {
                 forwardingPort = getFreePort(forwardingPort);
@@ -71,7 +71,8 @@ public class DNSTTClient {
                     }
                 }).start();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IOException("DNSTT client failed to start", e);
         }
     }
 

@@ -171,7 +171,7 @@ public class HTTPTunnelConnection extends ConnectionStub {
 
         @Override
         public void write(int oneByte) throws IOException {
-            outSocket.getOutputStream().write(oneByte);
+            write(new byte[]{(byte) oneByte}, 0, 1);
         }
 
         @Override
@@ -185,10 +185,14 @@ public class HTTPTunnelConnection extends ConnectionStub {
                 prepRequestOut();
                 write(buffer, offset, count);
             } else {
-                count = size <= count ? size : count;
-                outSocket.getOutputStream().write(buffer, offset, count);
+                int sent = size <= count ? size : count;
+                outSocket.getOutputStream().write(buffer, offset, sent);
                 flush();
-                size -= count;
+                size -= sent;
+                if (sent < count) {
+                    // The rest goes in the next POST.
+                    write(buffer, offset + sent, count - sent);
+                }
             }
         }
     }
@@ -204,7 +208,7 @@ public class HTTPTunnelConnection extends ConnectionStub {
         @Override
         public int read() throws IOException {
             byte b[] = new byte[1];
-            return read(b, 0, 1);
+            return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
         }
 
         @Override
@@ -226,7 +230,9 @@ public class HTTPTunnelConnection extends ConnectionStub {
             InputStream in = inSocket.getInputStream();
             int toRead = size <= byteCount ? size : byteCount;
             int result = in.read(buffer, byteOffset, toRead);
-            size -= result;
+            if (result > 0) {
+                size -= result;
+            }
             return result;
         }
     }

@@ -50,9 +50,10 @@ public class StreamReader {
     
     /**
      * Returns the hex size from one chunk line without its ";" extension, so "1a;x\r\n" gives 26.
-     * A bare leading CRLF is discarded. EOF, blank, unparsable or negative input gives 0.
+     * A bare leading CRLF is discarded. EOF, blank, unparsable or negative input gives 0; a read
+     * error is thrown.
      */
-    public static int readChunkSize(InputStream is) {
+    public static int readChunkSize(InputStream is) throws IOException {
     	String str      = "";
     	
 		try {
@@ -83,7 +84,7 @@ public class StreamReader {
 			if(size < 0)
 				return 0;
 			return size;					
-		} catch (Exception e ) {
+		} catch (NumberFormatException e ) {
 			return 0;
 		
 		}
@@ -92,7 +93,7 @@ public class StreamReader {
 	
 	public static String readChunkedBody(InputStream is) throws IOException {
 		
-		String body = "";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		int    csize = 0;
 		
 		while(true) {
@@ -102,11 +103,13 @@ public class StreamReader {
 			if(csize == 0)
 				break;
 			
-			body += readBody(is, csize);
+			body.write(readByte(is, csize));
 		}
 
 		
-		return body;
+		// Decoded once, with the platform default charset as readBody, so a character split
+		// across two chunks stays whole.
+		return body.toString();
 	} 
 	
 	/**

@@ -36,7 +36,7 @@ public class RootedChecks extends RuntimeInject {
      * Runs root detection and reports to the callbacks if the device is found to be rooted.
      */
     public void isDeviceRooted(int detectionKey, int salt) {
-        int rootedResult = RuntimeWrapper.isDeviceRooted(stub_getApplicationContext(), salt, salt);
+        int rootedResult = RuntimeWrapper.isDeviceRooted(stub_getApplicationContext(), salt);
         if (salt != rootedResult) {
             DetectionReportJavaImpl detectionReport = new DetectionReportJavaImpl(
                     salt,

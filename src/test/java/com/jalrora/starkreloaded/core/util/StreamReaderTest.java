@@ -6,8 +6,10 @@ import static org.junit.Assert.assertThrows;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 public class StreamReaderTest {
 
@@ -38,6 +40,26 @@ public class StreamReaderTest {
         InputStream in = stream("3\r\nabc\r\n2;ext\r\nde\r\n0\r\n\r\nrest");
         assertEquals("abcde", StreamReader.readChunkedBody(in));
         assertEquals("rest", StreamReader.readToEnd(in));
+    }
+
+    @Test
+    public void readChunkedBodyDecodesACharacterSplitAcrossChunksAndPassesOnAReadError() throws IOException {
+        byte[] e = "\u00e9".getBytes();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("1\r\n".getBytes());
+        body.write(e, 0, 1);
+        body.write(("\r\n" + Integer.toHexString(e.length - 1) + "\r\n").getBytes());
+        body.write(e, 1, e.length - 1);
+        body.write("\r\n0\r\n\r\n".getBytes());
+        assertEquals("\u00e9", StreamReader.readChunkedBody(new ByteArrayInputStream(body.toByteArray())));
+        // The connection fails while the next chunk's size line is read.
+        InputStream failing = new SequenceInputStream(stream("3\r\nabc\r\n"), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("reset");
+            }
+        });
+        assertThrows(IOException.class, () -> StreamReader.readChunkedBody(failing));
     }
 
     @Test
