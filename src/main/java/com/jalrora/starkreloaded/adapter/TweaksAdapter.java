@@ -60,10 +60,10 @@ public class TweaksAdapter extends RecyclerView.Adapter<TweaksAdapter.ViewHolder
         // leave a previous row's look.
         if(position == selectedPosition) {
             holder.selected_icon.setImageResource(R.drawable.ic_check_server);
-            holder.parent_view.setBackgroundResource(2131099878);
+            holder.parent_view.setBackgroundResource(R.color.tweak_selected_background);
         } else {
             holder.selected_icon.setImageResource(R.drawable.ic_uncheck_server);
-            holder.parent_view.setBackgroundResource(2131099879);
+            holder.parent_view.setBackgroundResource(R.color.tweak_background);
         }
 
         holder.parent_view.setOnClickListener(new View.OnClickListener() {

@@ -32,9 +32,7 @@ public class CustomInfoDialog {
         title = customLayout.findViewById(R.id.title);
         title.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/urw_bold.ttf"));
 
-        // This id comes from the constraintlayout library's R, so the layout must use it or
-        // setMessage fails on a null view.
-        message = customLayout.findViewById(androidx.constraintlayout.widget.R.id.message);
+        message = customLayout.findViewById(R.id.message);
 
         positiveButton = customLayout.findViewById(R.id.positiveButton);
         negativeButton = customLayout.findViewById(R.id.negativeButton);

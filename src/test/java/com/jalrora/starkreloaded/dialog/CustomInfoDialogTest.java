@@ -29,7 +29,7 @@ public class CustomInfoDialogTest {
         info.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Title", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        assertEquals("Message", ((TextView) dialog.findViewById(androidx.constraintlayout.widget.R.id.message)).getText().toString());
+        assertEquals("Message", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.negativeButton).getVisibility());
         TextView positive = dialog.findViewById(R.id.positiveButton);
         assertEquals("OK", positive.getText().toString());
