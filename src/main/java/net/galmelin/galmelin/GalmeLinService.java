@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
@@ -125,7 +124,6 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             // With no obj, what is used as a string resource id for the toast.
             if (message.obj == null) Toast.makeText(this, message.what, Toast.LENGTH_SHORT).show();
             else {
-                boolean pending = messagePending;
                 Toast.makeText(this, (String) message.obj, Toast.LENGTH_SHORT).show();
             }
         }
@@ -240,13 +238,10 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                     connectTask.retryEnabled = false;
                     connectTask.retriesLeft = 0;
                     try {
-                        Object c = connectTask.core;
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getField("\u0971").setBoolean(c, true);
-                        c = connectTask.core;
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getField("\u0971\u0971").setBoolean(c, true);
-                        c = connectTask.core;
+                        ClassResolver.resolve('\uc0c2', 4, 170).getField("\u0971").setBoolean(connectTask.core, true);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getField("\u0971\u0971").setBoolean(connectTask.core, true);
                         try {
-                            ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02ca", new Class[]{}).invoke(c, new Object[]{});
+                            ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02ca").invoke(connectTask.core);
                         } catch (Throwable cause) {
                             if (cause.getCause() != null)
                                 throw cause.getCause();
@@ -312,7 +307,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
 
         @Override
         protected final void onPostExecute(Object message) {
-            super.onPostExecute((String) message);
+            super.onPostExecute(message);
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -378,42 +373,42 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                         // The core is created and given its host, builder factory and the three
                         // listeners before the first connect, so callbacks from the first attempt
                         // already reach this task.
-                        core = ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getDeclaredConstructor().newInstance();
+                        core = ClassResolver.resolve('\uc0c2', 4, 170).getDeclaredConstructor().newInstance();
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02ca", VpnServiceHost.class).invoke(core, GalmeLinService.this);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02ca", VpnServiceHost.class).invoke(core, GalmeLinService.this);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02ce", VpnBuilderFactory.class).invoke(core, GalmeLinService.this);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02ce", VpnBuilderFactory.class).invoke(core, GalmeLinService.this);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u0971", ConnectionListener.class).invoke(core, this);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u0971", ConnectionListener.class).invoke(core, this);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02cb", TrafficListener.class).invoke(core, this);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02cb", TrafficListener.class).invoke(core, this);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02ca", MessageListener.class).invoke(core, this);
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02ca", MessageListener.class).invoke(core, this);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
@@ -423,7 +418,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                     // boolean field that stopConnect sets on core is still false. Setting that
                     // field, clearing retryEnabled or zeroing retriesLeft from another thread ends
                     // it at the next check.
-                    while (retryEnabled && retriesLeft > 0 && !((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getField("\u0971").getBoolean(core)) {
+                    while (retryEnabled && retriesLeft > 0 && !ClassResolver.resolve('\uc0c2', 4, 170).getField("\u0971").getBoolean(core)) {
                         // Block until the connectivity receiver reports a network
                         if (!GalmeLinService.this.isNetworkConnected()) {
                             GalmeLinService.this.showNotification(R.string.connect_waiting_net_access);
@@ -443,7 +438,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                             // failed attempt.
                             Object[] args = {params[0]};
                             try {
-                                ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02cf", ConnectionProfile.class).invoke(core, args);
+                                ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02cf", ConnectionProfile.class).invoke(core, args);
                             } catch (Throwable cause) {
                                 if (cause.getCause() != null)
                                     throw cause.getCause();
@@ -478,7 +473,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                                     }
                                 });
                             }
-                            e.printStackTrace(new PrintStream(System.out));
+                            e.printStackTrace(System.out);
                             // The loop is only entered with retriesLeft > 0 and the decrement
                             // comes after this block, so this branch is reached only when
                             // stopConnect zeroed retriesLeft while the connect call was in flight.
@@ -486,7 +481,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                             if (retriesLeft <= 0) {
                                 retryEnabled = false;
                                 try {
-                                    ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02cf", new Class[]{}).invoke(core, new Object[]{});
+                                    ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02cf").invoke(core);
                                 } catch (Throwable cause) {
                                     if (cause.getCause() != null)
                                         throw cause.getCause();
@@ -501,13 +496,13 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                         // is at most 10 attempts and about 50 s of sleeping on top of the connect
                         // time.
                         retriesLeft--;
-                        if (retryEnabled && retriesLeft > 0 && !((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getField("\u0971").getBoolean(core)) {
+                        if (retryEnabled && retriesLeft > 0 && !ClassResolver.resolve('\uc0c2', 4, 170).getField("\u0971").getBoolean(core)) {
                             GalmeLinService.this.showNotification(R.string.connect_retry);
                         }
                         Thread.sleep(timeoutMillis);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace(new PrintStream(System.out));
+                    e.printStackTrace(System.out);
                 } finally {
                     // This runs however the loop ended, so the UI always gets one final
                     // disconnected update from the loop.
@@ -546,7 +541,7 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                 ((ConnectionStatusView) ((LocalBinder) binder).getContext()).showDisconnected();
             }
             // Only the first update is read. message defaults to "", so the equals check is safe.
-            String m = (String) message[0].message;
+            String m = message[0].message;
             if (!m.equals("")) {
                 Toast.makeText(((LocalBinder) binder).getContext(), m, Toast.LENGTH_SHORT).show();
             }
@@ -564,13 +559,13 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                     // skipped, so onDisconnected runs once.
                     disconnectNotified = false;
                     try {
-                        ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getMethod("\u02ca", new Class[]{}).invoke(core, new Object[]{});
+                        ClassResolver.resolve('\uc0c2', 4, 170).getMethod("\u02ca").invoke(core);
                     } catch (Throwable cause) {
                         if (cause.getCause() != null)
                             throw cause.getCause();
                         throw cause;
                     }
-                    ((Class) ClassResolver.resolve('\uc0c2', 4, 170)).getField("\u0971\u0971").setBoolean(core, true);
+                    ClassResolver.resolve('\uc0c2', 4, 170).getField("\u0971\u0971").setBoolean(core, true);
                     if (!disconnectNotified) {
                         onDisconnected();
                     }

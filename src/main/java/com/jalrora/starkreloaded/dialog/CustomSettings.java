@@ -262,7 +262,7 @@ public class CustomSettings {
         if (r.isEmpty()) {
             throw new Exception("no active network DNS resolver");
         }
-        String s = ((java.net.InetAddress)(r.iterator().next())).toString();
+        String s = r.iterator().next().toString();
         if (s.startsWith("/")) {
             s = s.substring(1);
         }

@@ -153,7 +153,6 @@ public class StreamReader {
 			int    begin  = phrase.indexOf(' ') + 1;
 			int    end    = phrase.indexOf(' ', begin);
 			int    sc     = Integer.parseInt(phrase.substring(begin, end));
-			String sp     = phrase.substring(end + 1);
 		  
 	  	} catch(Exception ex) {}
 		  
@@ -173,7 +172,6 @@ public class StreamReader {
 			int    begin  = phrase.indexOf(' ') + 1;
 			int    end    = phrase.indexOf(' ', begin);
 			sc     = Integer.parseInt(phrase.substring(begin, end));
-			String sp     = phrase.substring(end + 1);
 		  
 	  	} catch(Exception ex) {}
 		  
