@@ -100,9 +100,9 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
             connectTask = null;
         } catch (NullPointerException e) {
         }
-        ConnectionStatusView en = (ConnectionStatusView) ((LocalBinder) binder).getContext();
-        if (en != null) {
-            en.showDisconnected();
+        ConnectionStatusView statusView = (ConnectionStatusView) ((LocalBinder) binder).getContext();
+        if (statusView != null) {
+            statusView.showDisconnected();
         }
         // The traffic totals are static, so they would outlive this service instance without this
         // reset.
@@ -361,10 +361,10 @@ public class GalmeLinService extends VpnService implements Handler.Callback, Vpn
                         byte[] hashByteArray = b.toByteArray();
                         MessageDigest dgst = MessageDigest.getInstance("SHA-1");
                         dgst.update(hashByteArray, 0, hashByteArray.length);
-                        byte[] dgestResult = dgst.digest();
+                        byte[] digest = dgst.digest();
                         StringBuilder result = new StringBuilder();
-                        for (byte digest : dgestResult)
-                            result.append(String.format("%02X", digest));
+                        for (byte digestByte : digest)
+                            result.append(String.format("%02X", digestByte));
                         apkSha1 = result.toString();
                     } catch (Exception e) {
                     }

@@ -18,7 +18,7 @@ import com.jalrora.starkreloaded.R;
 public class CustomInfoDialog {
     private final TextView title, message;
     private final MaterialButton positiveButton, negativeButton;
-    private final AlertDialog build;
+    private final AlertDialog dialog;
 
 
     public CustomInfoDialog(Context context) {
@@ -26,8 +26,8 @@ public class CustomInfoDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customLayout = inflater.inflate(R.layout.layout_custom_alertdialog, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setView(customLayout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(customLayout);
 
         title = customLayout.findViewById(R.id.title);
         title.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/urw_bold.ttf"));
@@ -39,17 +39,17 @@ public class CustomInfoDialog {
 
         positiveButton.setVisibility(View.GONE);
         negativeButton.setVisibility(View.GONE);
-        build = alertDialog.create();
+        dialog = builder.create();
     }
     /**
      * False blocks both back-press and outside-touch dismissal.
      */
-    public void  canCancel(boolean boo) {
-        build.setCancelable(boo);
-        build.setCanceledOnTouchOutside(boo);
+    public void  canCancel(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
     }
     public void dismiss() {
-        build.dismiss();
+        dialog.dismiss();
     }
 
     public void setMessage(String string) {
@@ -77,6 +77,6 @@ public class CustomInfoDialog {
     }
 
     public void show() {
-        build.show();
+        dialog.show();
     }
 }

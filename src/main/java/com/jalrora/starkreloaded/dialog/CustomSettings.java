@@ -124,7 +124,7 @@ public class CustomSettings {
         proxy_chk.setChecked(use_proxy);
         dnstt_chk.setChecked(use_dnstt);
 
-        v.findViewById(R.id.gen_payload_button).setOnClickListener(view -> new PayloadGen(context, payload12 -> custom_payload.setText(payload12)).show());
+        v.findViewById(R.id.gen_payload_button).setOnClickListener(view -> new PayloadGen(context, generatedPayload -> custom_payload.setText(generatedPayload)).show());
 
         v.findViewById(R.id.cancel_button).setOnClickListener(view -> alertDialog.dismiss());
 

@@ -53,7 +53,7 @@ public class ConnectionProvider implements Connection {
 				break;
 			case SSL_MODE:
 				if (tunnelConfig.useV2rayMod()) {
-					String response = String.format("GET / HTTP/1.1\r\n" +
+					String upgradeRequest = String.format("GET / HTTP/1.1\r\n" +
 							"Host: %s\r\n" +
 							"Connection: upgrade\r\n" +
 							"Upgrade: websocket\r\n\r\n",
@@ -68,7 +68,7 @@ public class ConnectionProvider implements Connection {
 						if (tunnelConfig.useProxyServer()) {
 							connection.setProxy(tunnelConfig.getProxyHost(), tunnelConfig.getProxyPort());
 						}
-						((TCPTunnelConnection)connection).setCustomPayload(response);
+						((TCPTunnelConnection)connection).setCustomPayload(upgradeRequest);
 						connection.connect();
 					} else {
 						connection = new SSLTunnelConnection(tunnelConfig.getCustomSni(), 443);
@@ -79,12 +79,12 @@ public class ConnectionProvider implements Connection {
 						if (socketProtector != null) {
 							socketProtector.protect(connection.getSocket());
 						}
-						connection.getOutputStream().write(response.getBytes());
+						connection.getOutputStream().write(upgradeRequest.getBytes());
 						connection.getOutputStream().flush();
-						String[] str = StreamReader.readHeader(connection.getInputStream()).split("\r\n");
-						String statusresponse = str[0].split(" ")[1];
-						if (!statusresponse.matches("101")) {
-							throw new IOException("v2ray host error: " + statusresponse);
+						String[] headerLines = StreamReader.readHeader(connection.getInputStream()).split("\r\n");
+						String status = headerLines[0].split(" ")[1];
+						if (!status.matches("101")) {
+							throw new IOException("v2ray host error: " + status);
 						}
 					}
 				} else {

@@ -90,11 +90,11 @@ public class DNSTTClient {
 
     private static class LineStreamer {
         final BufferedReader bufferedReader;
-        final LineListener readLine;
+        final LineListener listener;
 
-        public LineStreamer(final InputStream inputStream, final LineListener readLine) {
+        public LineStreamer(final InputStream inputStream, final LineListener listener) {
             this.bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            this.readLine = readLine;
+            this.listener = listener;
         }
 
         public void start() {
@@ -107,7 +107,7 @@ public class DNSTTClient {
                             if (line == null) {
                                 break;
                             }
-                            readLine.onReadLine(line);
+                            listener.onReadLine(line);
                         }
                         bufferedReader.close();
                     } catch (Exception ignored) {

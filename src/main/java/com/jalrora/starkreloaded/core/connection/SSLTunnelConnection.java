@@ -121,11 +121,11 @@ public class SSLTunnelConnection extends ConnectionStub {
 				connectionSocket = (SSLSocket) ssf.createSocket();
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					String arr[] = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
-					connectionSocket.setEnabledProtocols(arr);
+					String protocols[] = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
+					connectionSocket.setEnabledProtocols(protocols);
 				} else {
-					String arr[] = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
-					connectionSocket.setEnabledProtocols(arr);
+					String protocols[] = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+					connectionSocket.setEnabledProtocols(protocols);
 				}
 
 				connectionSocket.bind(new InetSocketAddress(0));
